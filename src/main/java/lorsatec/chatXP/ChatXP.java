@@ -344,7 +344,8 @@ public final class ChatXP extends JavaPlugin {
         // The check runs off the main thread so the HTTP request cannot stall the server.
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
             try {
-                URL url = URI.create(RELEASES_API_URL).toURL();
+                // The chatxp.releases-api system property points the check at another address.
+                URL url = URI.create(System.getProperty("chatxp.releases-api", RELEASES_API_URL)).toURL();
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Accept", "application/vnd.github+json");
