@@ -216,18 +216,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
 
     @Override
     public OfflinePlayer getOfflinePlayer(UUID uuid) {
-        String name = userCache.getString(uuid.toString(), null);
-        return new OfflinePlayer() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public UUID getUniqueId() {
-                return uuid;
-            }
-        };
+        return new KnownPlayer(userCache.getString(uuid.toString(), null), uuid);
     }
 
     @Override
@@ -249,8 +238,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     @Override
     public BukkitTask runTask(Plugin owner, Runnable task) {
         task.run();
-        int id = ++taskCount;
-        return () -> id;
+        return newTask();
     }
 
     @Override
@@ -259,20 +247,23 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         thread.setDaemon(true);
         asyncTasks.add(thread);
         thread.start();
+        return newTask();
+    }
+
+    private BukkitTask newTask() {
         int id = ++taskCount;
         return () -> id;
     }
 
-    private final class OnlinePlayer implements Player {
+    /** A player the server knows by UUID, and by name when it has one. */
+    private static class KnownPlayer implements OfflinePlayer {
 
-        private final String name;
-        /** Offline-mode UUID made from the name, so a player's data follows the name. */
-        private final UUID uuid;
-        private final Map<String, Boolean> permissions = new HashMap<>();
+        final String name;
+        final UUID uuid;
 
-        private OnlinePlayer(String name) {
+        KnownPlayer(String name, UUID uuid) {
             this.name = name;
-            this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            this.uuid = uuid;
         }
 
         @Override
@@ -283,6 +274,16 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         @Override
         public UUID getUniqueId() {
             return uuid;
+        }
+    }
+
+    private final class OnlinePlayer extends KnownPlayer implements Player {
+
+        private final Map<String, Boolean> permissions = new HashMap<>();
+
+        /** Uses the offline-mode UUID made from the name, so a player's data follows the name. */
+        private OnlinePlayer(String name) {
+            super(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
         }
 
         @Override
