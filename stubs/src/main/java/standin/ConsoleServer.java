@@ -136,8 +136,9 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
                     print(words[1] + " left the game");
                 }
                 case "chat" -> {
-                    print("<" + player(words[1]).name + "> " + text);
-                    fire(new AsyncPlayerChatEvent(player(words[1]), text));
+                    OnlinePlayer player = player(words[1]);
+                    print("<" + player.name + "> " + text);
+                    fire(new AsyncPlayerChatEvent(player, text));
                 }
                 case "perm" -> player(words[1]).permissions.put(words[2], words.length < 4 || Boolean.parseBoolean(words[3]));
                 case "cmd" -> dispatch(player(words[1]), words[2], Arrays.copyOfRange(words, 3, words.length));
@@ -151,7 +152,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     }
 
     private OnlinePlayer player(String name) {
-        OnlinePlayer player = online.get(name.toLowerCase(Locale.ROOT));
+        OnlinePlayer player = (OnlinePlayer) getPlayerExact(name);
         if (player == null) {
             throw new IllegalArgumentException("no player " + name + " is online");
         }
